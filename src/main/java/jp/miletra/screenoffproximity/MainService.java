@@ -147,7 +147,7 @@ public class MainService extends Service implements SensorEventListener {
 					// reset timer. Moving away then resets the count and drops the lock.
 					if(myProximityCountInt == myProximityCountMaxInt - 1){
 						if(wakelock != null){ wakelock.release(); wakelock = null; }
-						wakelock = ((PowerManager)getSystemService(PowerManager.POWER_SERVICE)).newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "ScreenOffProximity");
+						wakelock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "ScreenOffProximity");
 						wakelock.acquire();
 					}
 
@@ -316,7 +316,7 @@ public class MainService extends Service implements SensorEventListener {
 						mySensorManager = null;
 					}
 					if(wakelock != null){ wakelock.release(); wakelock = null; }
-					wakelock = ((PowerManager)getSystemService(PowerManager.POWER_SERVICE)).newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "ScreenOffProximity");
+					wakelock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "ScreenOffProximity");
 					wakelock.acquire();
 				}else{
 					mySensorProximity = mySensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
