@@ -103,7 +103,6 @@ public class MainActivityTest {
 	@Test
 	public void setWithoutExemptionOpensSettingsAndDropsQuickSecondTap() {
 		MainActivity activity = open();
-		shadowOf(app).getNextStoppedService();
 
 		activity.findViewById(R.id.main_set).performClick();
 

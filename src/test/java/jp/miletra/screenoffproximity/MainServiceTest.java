@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -84,6 +85,11 @@ public class MainServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static void send(PendingIntent pendingIntent) throws PendingIntent.CanceledException {
+		pendingIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void startHoldsProximityLockAndPostsOnNotification() {
 		proximitySensor();
@@ -135,18 +141,15 @@ public class MainServiceTest {
 		proximitySensor();
 		run(set(screen()));
 
-		notification().actions[1].actionIntent.send();
-		shadowOf(Looper.getMainLooper()).idle();
+		send(notification().actions[1].actionIntent);
 		assertFalse(lockHeld());
 		assertEquals("OFF : " + app.getString(R.string.app_name), title(notification()));
 
-		notification().actions[0].actionIntent.send();
-		shadowOf(Looper.getMainLooper()).idle();
+		send(notification().actions[0].actionIntent);
 		assertTrue(lockHeld());
 		assertEquals("ON : " + app.getString(R.string.app_name), title(notification()));
 
-		notification().contentIntent.send();
-		shadowOf(Looper.getMainLooper()).idle();
+		send(notification().contentIntent);
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -168,7 +171,7 @@ public class MainServiceTest {
 		broadcast(Intent.ACTION_USER_PRESENT);
 		assertTrue(lockHeld());
 
-		notification().actions[1].actionIntent.send();
+		send(notification().actions[1].actionIntent);
 		keyguard.setinRestrictedInputMode(false);
 		broadcast(Intent.ACTION_SCREEN_OFF);
 		broadcast(Intent.ACTION_SCREEN_ON);
