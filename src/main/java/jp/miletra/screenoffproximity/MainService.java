@@ -447,10 +447,10 @@ public class MainService extends Service implements SensorEventListener {
 	 * is started from a service.
 	 */
 	public boolean MyPermissionCheck(){
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			Context myContext = getApplicationContext();
 			final String packageName = myContext.getPackageName();
-			final PowerManager pm = (PowerManager)myContext.getSystemService(myContext.POWER_SERVICE);
+			final PowerManager pm = (PowerManager)myContext.getSystemService(Context.POWER_SERVICE);
 			if(pm.isIgnoringBatteryOptimizations(packageName) == false){
 				Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.common_permission_BATTERY_OPTIMIZATIONS), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.TOP, 0, 0);
