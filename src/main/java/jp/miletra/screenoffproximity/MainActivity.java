@@ -174,10 +174,9 @@ public class MainActivity extends Activity {
 				myClickPreTime = myClickTime;
 				// 1回押下対応処理..
 
-				boolean pBooleanRtn = MyPermissionCheck();
 				// Without the battery optimization exemption, the settings screen opens and this
 				// screen stays, so Set has to be pressed again.
-				if(pBooleanRtn == false){
+				if(MyPermissionCheck() == false){
 					return;
 				}
 

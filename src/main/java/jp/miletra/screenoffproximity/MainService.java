@@ -252,9 +252,8 @@ public class MainService extends Service implements SensorEventListener {
 
 		String title = paramStr + " : " + getString(R.string.app_name);
 		final String myTickerStr = "Configuration";
-		Intent myIntent;
 
-		myIntent = new Intent(this, MainActivity.class);
+		final Intent myIntent = new Intent(this, MainActivity.class);
 		myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		final PendingIntent myPendingIntent = PendingIntent.getActivity(this, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
