@@ -272,10 +272,10 @@ public class MainService extends Service implements SensorEventListener {
 
 		Notification myNotification;
 		if(myNotifFlg){
-			myNotificationCompatBuilder.setContentTitle(title).setContentText(myTickerStr).setSmallIcon(mySmallIcon).setContentIntent(myPendingIntent).setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(Notification.PRIORITY_HIGH).addAction(android.R.drawable.ic_menu_set_as, "ON", myPendingIntentON).addAction(android.R.drawable.ic_menu_close_clear_cancel, "OFF", myPendingIntentOFF).build();
+			myNotificationCompatBuilder.setContentTitle(title).setContentText(myTickerStr).setSmallIcon(mySmallIcon).setContentIntent(myPendingIntent).setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(Notification.PRIORITY_HIGH).addAction(android.R.drawable.ic_menu_set_as, "ON", myPendingIntentON).addAction(android.R.drawable.ic_menu_close_clear_cancel, "OFF", myPendingIntentOFF);
 			myNotification = myNotificationCompatBuilder.build();
 		}else{
-			myNotificationCompatBuilder.setContentTitle(title).setContentTitle(title).setContentText(myTickerStr).setSmallIcon(mySmallIcon).setContentIntent(myPendingIntent).setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(Notification.PRIORITY_MIN).addAction(android.R.drawable.ic_menu_set_as, "ON", myPendingIntentON).addAction(android.R.drawable.ic_menu_close_clear_cancel, "OFF", myPendingIntentOFF).build();
+			myNotificationCompatBuilder.setContentTitle(title).setContentText(myTickerStr).setSmallIcon(mySmallIcon).setContentIntent(myPendingIntent).setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(Notification.PRIORITY_MIN).addAction(android.R.drawable.ic_menu_set_as, "ON", myPendingIntentON).addAction(android.R.drawable.ic_menu_close_clear_cancel, "OFF", myPendingIntentOFF);
 			myNotification = myNotificationCompatBuilder.build();
 		}
 
