@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
 
 		myNotifFlg = myPref.getBoolean("pref_NotifFlg", true);
 
-		final Button bt;
+		final Button myButton_Close;
 
 		if(Locale.JAPAN.equals(Locale.getDefault())){
 			myJapaneseFlg = true;
@@ -197,10 +197,10 @@ public class MainActivity extends Activity {
 		});
 
 
-		bt = (Button)findViewById(R.id.main_close);
+		myButton_Close = (Button)findViewById(R.id.main_close);
 		am = AnimationUtils.loadAnimation(this, R.anim.anim_scale_050);
-		bt.setAnimation(am);
-		bt.setOnClickListener(new OnClickListener(){
+		myButton_Close.setAnimation(am);
+		myButton_Close.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 
