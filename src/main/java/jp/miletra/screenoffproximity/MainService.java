@@ -251,7 +251,7 @@ public class MainService extends Service implements SensorEventListener {
 		final PendingIntent myPendingIntentOFF = PendingIntent.getBroadcast(getApplicationContext(), 99999, myIntentOFF, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String title = paramStr + " : " + getString(R.string.app_name);
-		final String myTickerStr = "Configuration";
+		final String myContentTextStr = "Configuration";
 
 		final Intent myIntent = new Intent(this, MainActivity.class);
 		myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -272,10 +272,10 @@ public class MainService extends Service implements SensorEventListener {
 
 		Notification myNotification;
 		if(myNotifFlg){
-			myNotificationCompatBuilder.setContentTitle(title).setContentText(myTickerStr).setSmallIcon(mySmallIcon).setContentIntent(myPendingIntent).setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(Notification.PRIORITY_HIGH).addAction(android.R.drawable.ic_menu_set_as, "ON", myPendingIntentON).addAction(android.R.drawable.ic_menu_close_clear_cancel, "OFF", myPendingIntentOFF);
+			myNotificationCompatBuilder.setContentTitle(title).setContentText(myContentTextStr).setSmallIcon(mySmallIcon).setContentIntent(myPendingIntent).setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(Notification.PRIORITY_HIGH).addAction(android.R.drawable.ic_menu_set_as, "ON", myPendingIntentON).addAction(android.R.drawable.ic_menu_close_clear_cancel, "OFF", myPendingIntentOFF);
 			myNotification = myNotificationCompatBuilder.build();
 		}else{
-			myNotificationCompatBuilder.setContentTitle(title).setContentText(myTickerStr).setSmallIcon(mySmallIcon).setContentIntent(myPendingIntent).setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(Notification.PRIORITY_MIN).addAction(android.R.drawable.ic_menu_set_as, "ON", myPendingIntentON).addAction(android.R.drawable.ic_menu_close_clear_cancel, "OFF", myPendingIntentOFF);
+			myNotificationCompatBuilder.setContentTitle(title).setContentText(myContentTextStr).setSmallIcon(mySmallIcon).setContentIntent(myPendingIntent).setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(Notification.PRIORITY_MIN).addAction(android.R.drawable.ic_menu_set_as, "ON", myPendingIntentON).addAction(android.R.drawable.ic_menu_close_clear_cancel, "OFF", myPendingIntentOFF);
 			myNotification = myNotificationCompatBuilder.build();
 		}
 
